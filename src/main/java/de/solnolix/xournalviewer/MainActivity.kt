@@ -4,13 +4,28 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
+import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.util.Base64
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -21,6 +36,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Fill
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.font.FontFamily
@@ -35,8 +51,32 @@ import de.solnolix.xournalviewer.xml.XoppStroke
 import de.solnolix.xournalviewer.xml.XoppTexImage
 import de.solnolix.xournalviewer.xml.XoppText
 import de.solnolix.xournalviewer.xml.XoppVariableStroke
+import de.solnolix.xournalviewer.xml.XoppXmlParser
 import java.io.File
 import java.io.FileOutputStream
+import java.util.zip.GZIPInputStream
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            var pages by remember { mutableStateOf(listOf<XoppPage>()) }
+            // A null Uri means the picker was cancelled: the pages stay as they are.
+            val fileSelectionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+                if (uri != null) {
+                    pages = XoppXmlParser().parse(GZIPInputStream(contentResolver.openInputStream(uri)))
+                }
+            }
+            Scaffold(floatingActionButton = { OpenFileButton(fileSelectionLauncher) }) { padding ->
+                LazyColumn(Modifier.padding(padding)) {
+                    items(pages) { page ->
+                        XoppPageView(page, Modifier.fillMaxWidth().aspectRatio(page.width / page.height), LocalDensity.current)
+                    }
+                }
+            }
+        }
+    }
+}
 
 @Composable
 fun XoppPageView(page: XoppPage, modifier: Modifier = Modifier, density: Density) {
@@ -168,7 +208,7 @@ fun drawXoppVariableStroke(drawScope: DrawScope, stroke: XoppVariableStroke, sca
                 color = stroke.color,
                 start = Offset(it.x * scale, it.y * scale),
                 end = Offset(coordinate.x * scale, coordinate.y * scale),
-                strokeWidth = stroke.widths[i].toFloat(),
+                strokeWidth = stroke.widths[i - 1] * scale,
                 cap = if (stroke.capStyle == "round") StrokeCap.Round else StrokeCap.Square
             )
         }

@@ -3,7 +3,8 @@ package de.solnolix.xournalviewer.xml
 import androidx.compose.ui.graphics.Color
 
 /**
- * widths holds the stroke's per-point widths; the parser drops the first listed width.
+ * widths holds one width per segment between two path points; the parser drops the first listed
+ * width, the nominal one.
  */
 data class XoppVariableStroke(
     val tool: String?,

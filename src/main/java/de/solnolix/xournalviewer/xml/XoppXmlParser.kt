@@ -107,10 +107,11 @@ class XoppXmlParser {
         val fill = parser.getAttributeValue(null, "fill")?.toInt()
         val widths = parser.getAttributeValue(null, "width").split(" ")
         // The content is a flat "x y x y ..." list.
-        val pathPoints = readContent(parser).split(" ")
+        var pathPoints = readContent(parser).split(" ")
 
-        // check if path has odd number of values; not handled yet
+        // An odd number of values leaves the last one unpaired: it is ignored.
         if (pathPoints.size % 2 != 0) {
+            pathPoints = pathPoints.dropLast(1)
         }
 
         val path = mutableListOf<Coordinate>()

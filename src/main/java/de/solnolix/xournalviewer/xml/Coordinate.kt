@@ -1,0 +1,6 @@
+package de.solnolix.xournalviewer.xml
+
+data class Coordinate(
+    val x: Float,
+    val y: Float,
+)

@@ -1,0 +1,5 @@
+package de.solnolix.xournalviewer.xml
+
+data class XoppLayer(
+    val elements: List<XoppLayerChild>,
+)

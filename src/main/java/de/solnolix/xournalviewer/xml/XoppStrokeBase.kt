@@ -1,0 +1,6 @@
+package de.solnolix.xournalviewer.xml
+
+/**
+ * What readStroke returns: an XoppStroke or an XoppVariableStroke.
+ */
+abstract class XoppStrokeBase : XoppLayerChild
