@@ -15,8 +15,8 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
     @Test
-    fun openLaunchesThePickerAndACancelledPickerChangesNothing() {
-        val activity = startMainActivity()
+    fun openLaunchesThePickerAndACancelledPickerKeepsThePages() {
+        val activity = openXopp(File("samples/sample.xopp"))
         val before = screen(activity)
         val picker = tapOpen(activity)
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
