@@ -11,6 +11,7 @@ import android.os.ParcelFileDescriptor
 import java.awt.image.BufferedImage
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.pdfbox.rendering.PDFRenderer
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -45,20 +46,22 @@ class ShadowPdfRenderer {
 @Implements(PdfRenderer.Page::class)
 class ShadowPdfRendererPage {
     lateinit var document: PDDocument
+    lateinit var box: PDRectangle
     var index = 0
 
     @Implementation
     fun __constructor__(renderer: PdfRenderer, index: Int) {
         document = Shadow.extract<ShadowPdfRenderer>(renderer).document
+        box = document.getPage(index).cropBox
         this.index = index
     }
 
     // The page's size in points.
     @Implementation
-    fun getWidth() = document.getPage(index).cropBox.width.toInt()
+    fun getWidth() = box.width.toInt()
 
     @Implementation
-    fun getHeight() = document.getPage(index).cropBox.height.toInt()
+    fun getHeight() = box.height.toInt()
 
     // With no clip and no transform, as drawXoppTexImage calls it, the page fills the bitmap.
     @Implementation
@@ -66,7 +69,6 @@ class ShadowPdfRendererPage {
         val width = destination.width
         val height = destination.height
         val image = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
-        val box = document.getPage(index).cropBox
         // PDFBox clears to the background colour first: transparent, as the device leaves the bitmap.
         val graphics = image.createGraphics().apply { background = java.awt.Color(0, 0, 0, 0) }
         PDFRenderer(document).renderPageToGraphics(index, graphics, width / box.width, height / box.height)
