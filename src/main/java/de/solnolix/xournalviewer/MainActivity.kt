@@ -127,17 +127,17 @@ fun drawXoppTexImage(
     val imageData = Base64.decode(image.imageData, 0)
     val temporaryPdfFile = File.createTempFile("temp", null)
     val fileOutputStream = FileOutputStream(temporaryPdfFile)
-    fileOutputStream.write(imageData)
-    fileOutputStream.close()
+    fileOutputStream.use { it.write(imageData) }
     val pdfRenderer = PdfRenderer(ParcelFileDescriptor.open(temporaryPdfFile, ParcelFileDescriptor.MODE_READ_ONLY))
-    val bitmap = pdfRenderer.openPage(0).use { pdfPage ->
+    // The open descriptor keeps the data, so the file can go now.
+    temporaryPdfFile.delete()
+    val bitmap = pdfRenderer.use { pdfRenderer.openPage(0).use { pdfPage ->
         val resBitmap = Bitmap.createBitmap(pdfPage.width * 10, pdfPage.height * 10, Bitmap.Config.ARGB_8888)
         val bitmapCanvas = android.graphics.Canvas(resBitmap)
         bitmapCanvas.drawBitmap(resBitmap, 0f, 0f, null)
         pdfPage.render(resBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
         return@use resBitmap
-    }
-    pdfRenderer.close()
+    } }
     val scaledBitmap = Bitmap.createScaledBitmap(
         bitmap,
         ((image.right - image.left) * scale).toInt(),
@@ -181,7 +181,7 @@ fun drawXoppStroke(drawScope: DrawScope, stroke: XoppStroke, scale: Float) {
     val path = getPathOfXoppStrokeCoordinates(stroke.path, scale)
     val fill = stroke.fill
     if (fill != null) {
-        drawScope.drawPath(path, color = stroke.color.copy(alpha = 0.5f * stroke.color.alpha), style = Fill)
+        drawScope.drawPath(path, color = stroke.color.copy(alpha = (fill / 255f) * stroke.color.alpha), style = Fill)
     }
     drawScope.drawPath(
         path,

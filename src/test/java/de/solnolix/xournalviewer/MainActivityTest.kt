@@ -28,7 +28,10 @@ class MainActivityTest {
     @Test
     fun drawsEveryPageAndElementOfTheOpenedFile() {
         // samples/sample.xopp: page 1 is 160 x 120 points, page 2 160 x 80 under it.
+        val temporaryFiles = { File(System.getProperty("java.io.tmpdir")).list()!!.filter { it.startsWith("temp") } }
+        val filesBefore = temporaryFiles()
         val screen = screen(openXopp(File("samples/sample.xopp")))
+        assertEquals("the TeX image's temporary files are deleted", filesBefore, temporaryFiles())
         val scale = screen.width / 160f
         fun pixel(x: Float, y: Float) = screen.getPixel((x * scale).toInt(), (y * scale).toInt())
         fun drawn(left: Int, top: Int, right: Int, bottom: Int) =
