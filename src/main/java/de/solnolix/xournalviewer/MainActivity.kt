@@ -106,7 +106,7 @@ fun drawXoppImage(
     image: XoppImage,
     scale: Float
 ) {
-    val imageData = Base64.decode(image.imageData, 0)
+    val imageData = Base64.decode(image.imageData, Base64.DEFAULT)
     val bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)!!
     val scaledBitmap = Bitmap.createScaledBitmap(
         bitmap,
@@ -124,7 +124,7 @@ fun drawXoppTexImage(
     image: XoppTexImage,
     scale: Float
 ) {
-    val imageData = Base64.decode(image.imageData, 0)
+    val imageData = Base64.decode(image.imageData, Base64.DEFAULT)
     val temporaryPdfFile = File.createTempFile("temp", null)
     val fileOutputStream = FileOutputStream(temporaryPdfFile)
     fileOutputStream.use { it.write(imageData) }
