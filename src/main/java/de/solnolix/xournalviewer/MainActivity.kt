@@ -126,8 +126,7 @@ fun drawXoppTexImage(
 ) {
     val imageData = Base64.decode(image.imageData, Base64.DEFAULT)
     val temporaryPdfFile = File.createTempFile("temp", null)
-    val fileOutputStream = FileOutputStream(temporaryPdfFile)
-    fileOutputStream.use { it.write(imageData) }
+    FileOutputStream(temporaryPdfFile).use { it.write(imageData) }
     val pdfRenderer = PdfRenderer(ParcelFileDescriptor.open(temporaryPdfFile, ParcelFileDescriptor.MODE_READ_ONLY))
     // The open descriptor keeps the data, so the file can go now.
     temporaryPdfFile.delete()
